@@ -29,10 +29,10 @@ public class FilesPlugin extends Plugin {
         // Only http(s) URLs on the app server's host and port can be saved, so a spoofed address
         // can't make this plugin fetch some other server.
         Uri download = Uri.parse(Objects.toString(call.getString("url"), ""));
-        String bund = getBridge().getServerUrl();
-        Uri app = bund == null
+        String serverUrl = getBridge().getServerUrl();
+        Uri app = serverUrl == null
                 ? null
-                : Uri.parse(bund);
+                : Uri.parse(serverUrl);
         if (
                 !(
                         "https".equals(download.getScheme()) ||
