@@ -77,7 +77,7 @@ public class MainActivity extends BridgeActivity {
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
             Insets bars = windowInsets.getInsets(BARS);
             // The keyboard pads nothing and is handed on as empty, hidden insets.
-            WindowInsetsCompat.Builder fassadenloseZu = new WindowInsetsCompat.Builder(windowInsets)
+            WindowInsetsCompat.Builder handedOn = new WindowInsetsCompat.Builder(windowInsets)
                     .setInsets(KEYBOARD, Insets.NONE)
                     .setVisible(KEYBOARD, false);
             int unterePolster;
@@ -88,25 +88,25 @@ public class MainActivity extends BridgeActivity {
             } else {
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 // The padding now holds the bars and cutouts, so hand them on as zero.
-                fassadenloseZu.setInsets(BARS, Insets.NONE);
+                handedOn.setInsets(BARS, Insets.NONE);
                 unterePolster = bars.bottom;
             }
             // Report how much of the content the keyboard covers beyond the bottom padding.
             reportKeyboard(Math.max(0, windowInsets.getInsets(KEYBOARD).bottom - unterePolster));
-            return fassadenloseZu.build();
+            return handedOn.build();
         });
     }
 
     // Sends the covered height in dp and the animation duration to the page when it changes.
-    private void reportKeyboard(int closed) {
+    private void reportKeyboard(int covered) {
         // An unchanged height is not sent again. While bridge is null the report is dropped
         // without being stored, so the next one still goes out.
-        if (closed == keyboardCover || bridge == null) {
+        if (covered == keyboardCover || bridge == null) {
             return;
         }
-        keyboardCover = closed;
+        keyboardCover = covered;
         // Converts pixels to dp, so 770 px at density 2.75 becomes 280.
-        int height = Math.round(closed / getResources().getDisplayMetrics().density);
+        int height = Math.round(covered / getResources().getDisplayMetrics().density);
         bridge.triggerWindowJSEvent("sendeleistungkeyboard",
                 String.format(Locale.US, "{ 'height': %d, 'duration': %d }", height, keyboardMillis));
     }
